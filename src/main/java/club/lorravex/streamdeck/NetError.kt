@@ -1,0 +1,3 @@
+package club.lorravex.streamdeck
+
+class NetError(msg: String) : Exception(msg)
