@@ -424,7 +424,7 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
 
     // ---- stream proxy ----
     private fun proxyUrl(sid: String, url: String) =
-        "/proxy?s=${sid.enc()}&u=${Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)}"
+        "/proxy?s=${enc(sid)}&u=${Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)}"
 
     private fun rewriteAbs(sid: String, base: String, ref: String): String {
         val abs = java.net.URI(base).resolve(ref).toString()

@@ -20,4 +20,9 @@ abstract class Provider(val p: JSONObject) {
         jo("items" to JSONArray(), "total" to 0, "perPage" to 1)
     open fun seriesInfo(id: String, kind: String, cmd: String, list: List<String>): JSONObject =
         jo("episodes" to JSONArray())
+
+    // Plain forms of the JSON helpers in Net.kt, for the provider classes.
+    protected fun s(o: JSONObject, k: String) = o.s(k)
+    protected fun isTrue(o: JSONObject, k: String) = o.isTrue(k)
+    protected fun objs(a: JSONArray) = a.objs()
 }

@@ -10,7 +10,7 @@ class Session(val impl: Provider, val info: JSONObject) {
     /** Per-channel guide cache. */
     val epgCache = ConcurrentHashMap<String, Pair<Long, JSONArray>>()
     @Volatile
-    var epgAllTried = true
+    var epgAllTried = false
     /** Content IDs flagged as adult. */
     val adultVod: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
 }
