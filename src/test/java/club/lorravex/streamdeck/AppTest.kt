@@ -21,7 +21,8 @@ import stubs.ProviderStub
 /** MainActivity as Robolectric starts it, reached over HTTP at the address its WebView loaded; beside it, the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    class Reply(val code: Int, val body: String, val headers: okhttp3.Headers) {
+    class Reply(val code: Int, val bytes: ByteArray, val headers: okhttp3.Headers) {
+        val body get() = String(bytes)
         fun obj() = JSONObject(body)
         fun arr() = JSONArray(body)
     }
@@ -51,10 +52,13 @@ abstract class AppTest {
         val req = Request.Builder().url(if (path.startsWith("http")) path else base + path)
             .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
             .apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-        return http.newCall(req).execute().use { Reply(it.code, it.body!!.string(), it.headers) }
+        return http.newCall(req).execute().use { Reply(it.code, it.body!!.bytes(), it.headers) }
     }
 
     fun post(path: String, body: JSONObject) = call(path, "POST", body)
+
+    /** The upstream address behind a /proxy address. */
+    fun target(proxy: String) = String(java.util.Base64.getUrlDecoder().decode(Regex("u=([^&]+)").find(proxy)!!.groupValues[1]))
 
     /** Saves a profile and returns its id. */
     fun profile(vararg fields: Pair<String, Any?>): String {
