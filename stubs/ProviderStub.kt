@@ -71,14 +71,15 @@ class ProviderStub(private val cat: JSONObject, port: Int = 0) : NanoHTTPD("127.
     override fun serve(session: IHTTPSession): Response {
         val q = session.parms
         val path = session.uri
+        val xtreamStream = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(.+)$").find(path)
         return try {
             when {
                 path == "/stalker_portal/server/load.php" -> stalker(session, q)
                 path == "/player_api.php" -> xtream(q)
                 path == "/playlist.m3u" -> text(playlist(session, q["style"]), "audio/x-mpegurl")
                 path.startsWith("/stream/") -> stream(session, path.removePrefix("/stream/"))
-                Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(.+)$").matches(path) -> {
-                    val (_, user, pass, rest) = Regex("^/(live|movie|series)/([^/]+)/([^/]+)/(.+)$").find(path)!!.destructured
+                xtreamStream != null -> {
+                    val (_, user, pass, rest) = xtreamStream.destructured
                     if (account(user, pass) == null) text("Forbidden", "text/plain", Response.Status.FORBIDDEN)
                     else stream(session, rest)
                 }
