@@ -26,7 +26,7 @@ class ProviderStub(private val cat: JSONObject, port: Int = 0) : NanoHTTPD("127.
     private val tokens = ConcurrentHashMap<String, String>()   // MAC -> latest handshake token
     private val rng = SecureRandom()
 
-    private fun list(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+    private fun list(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it) }
     private val accounts get() = list(cat.getJSONArray("accounts"))
     private val genres get() = list(cat.getJSONArray("genres"))
     private val channels get() = list(cat.getJSONArray("channels"))

@@ -18,6 +18,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.ProviderStub
 
+/** The address that the activity's WebView loaded. */
+fun loadedUrl(activity: MainActivity): String =
+    shadowOf(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl
+
 /** MainActivity as Robolectric starts it, reached over HTTP at the address its WebView loaded; beside it, the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -38,8 +42,7 @@ abstract class AppTest {
         stub = ProviderStub(JSONObject(File("stubs/catalogue.json").readText())).also { it.start() }
         stubUrl = "http://127.0.0.1:${stub.listeningPort}"
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val web = app.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        base = shadowOf(web).lastLoadedUrl.trimEnd('/')
+        base = loadedUrl(app.get()).trimEnd('/')
     }
 
     @After
