@@ -117,6 +117,8 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
         return (s.cache.putIfAbsent("live", built) as? JSONObject) ?: built
     }
 
+    // One PIN call at a time, so the lockout check, the PIN check and the failure count can't interleave.
+    @Synchronized
     private fun pinApi(m: Method, parts: List<String>, q: Map<String, String>, b: JSONObject): NanoHTTPD.Response {
         val st = settings()
         val sub = parts.getOrNull(1)

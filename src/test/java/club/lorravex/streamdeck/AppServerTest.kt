@@ -85,6 +85,17 @@ class AppServerTest : AppTest() {
     }
 
     @Test
+    fun wrongPinsSentTogetherStillLockAfterFive() {
+        post("/api/pin/set", jo("pin" to "1234"))
+        val pool = java.util.concurrent.Executors.newFixedThreadPool(12)
+        val codes = pool.invokeAll(List(12) { java.util.concurrent.Callable { post("/api/pin/verify", jo("pin" to "0000")).code } })
+            .map { it.get() }
+        pool.shutdown()
+        assertEquals(5, codes.count { it == 403 })
+        assertEquals(7, codes.count { it == 429 })
+    }
+
+    @Test
     fun diagShowsTheLastCrash() {
         assertTrue(call("/api/diag").obj().s("text").contains("StreamDeck 1.0.4 (live)"))
         assertTrue(call("/api/diag").obj().s("text").endsWith("last crash: none"))
