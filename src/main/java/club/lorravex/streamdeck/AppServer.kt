@@ -196,7 +196,7 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
         return try {
             when {
                 uri == "/proxy" -> proxy(session, q)
-                uri == "/channel.json" -> json(200, jo("channel" to "live", "version" to "1.0.4"))
+                uri == "/channel.json" -> json(200, jo("channel" to BuildConfig.CHANNEL, "version" to BuildConfig.VERSION_NAME))
                 uri.startsWith("/api/") -> {
                     var body = JSONObject()
                     if (session.method == Method.POST) {
@@ -455,7 +455,7 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
 
         val s = sessions[sid]
         // no session for this id — fall back to a VLC user-agent
-        val baseHeaders = s?.impl?.headers() ?: mapOf("User-Agent" to "VLC/3.0.20 LibVLC/3.0.20")
+        val baseHeaders = s?.impl?.headers() ?: mapOf("User-Agent" to VLC_UA)
         // Don't pass the Stalker portal's Authorization header on to stream hosts.
         val headers = baseHeaders.toMutableMap()
         if (s?.impl is Stalker) headers.remove("Authorization")

@@ -19,7 +19,7 @@ object Diag {
             val f = File(ctx.filesDir, "crash.log")
             if (f.exists()) f.readText().take(900) else "none"
         } catch (e: Exception) { "unreadable" }
-        return "StreamDeck 1.0.4 (live) · Android ${Build.VERSION.SDK_INT} · ${Build.MODEL} · WebView $webview\n" +
+        return "StreamDeck ${BuildConfig.VERSION_NAME} (${BuildConfig.CHANNEL}) · Android ${Build.VERSION.SDK_INT} · ${Build.MODEL} · WebView $webview\n" +
                "heap $used/$max MB\n" +
                (if (notes.isNotEmpty()) "events:\n$notes\n" else "") +
                "last crash: $crash"

@@ -10,7 +10,7 @@ class M3U(p: JSONObject) : Provider(p) {
     private val groups = LinkedHashMap<String, JSONObject>()
 
     override fun headers(): Map<String, String> {
-        val ua = p.s("userAgent").ifEmpty { "VLC/3.0.20 LibVLC/3.0.20" }
+        val ua = p.s("userAgent").ifEmpty { VLC_UA }
         return mapOf("User-Agent" to ua)
     }
 
