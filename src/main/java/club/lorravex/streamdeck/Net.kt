@@ -35,12 +35,12 @@ object Net {
 
     fun open(url: String, headers: Map<String, String>, insecureTls: Boolean, timeoutSec: Long = 20, stream: Boolean = false): Response {
         val req = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-        val builder = (if (insecureTls) insecure else base).newBuilder().apply {
+        val client = (if (insecureTls) insecure else base).newBuilder().apply {
             if (stream) readTimeout(60, TimeUnit.SECONDS)
             else readTimeout(timeoutSec, TimeUnit.SECONDS).callTimeout(timeoutSec, TimeUnit.SECONDS)
         }.build()
         return try {
-            builder.newCall(req).execute()
+            client.newCall(req).execute()
         } catch (e: Exception) {
             // Translate raw OkHttp/JDK exceptions into friendly messages.
             var host = url
