@@ -74,7 +74,7 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
         return false
     }
 
-    private val unlocks = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val unlocks = ConcurrentHashMap<String, Long>()
     private val lockMs = 30 * 60 * 1000L
     private val rng = java.security.SecureRandom()
 
@@ -303,7 +303,6 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
             }
             "vodcats" -> {
                 val kind = q["kind"] ?: "vod"
-                @Suppress("UNCHECKED_CAST")
                 val cat = s.cache.getOrPut("vc:$kind") {
                     ja(impl.vodCategories(kind).objs().onEach { it.put("adult", adultRe.containsMatchIn(it.s("name"))) })
                 } as JSONArray
@@ -313,7 +312,6 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
             "vodlist" -> {
                 val kind = q["kind"] ?: "vod"
                 val unlocked = isUnlocked(q)
-                @Suppress("UNCHECKED_CAST")
                 val all = s.cache.getOrPut("vc:$kind") {
                     ja(impl.vodCategories(kind).objs().onEach { it.put("adult", adultRe.containsMatchIn(it.s("name"))) })
                 } as JSONArray
@@ -475,8 +473,7 @@ class AppServer(private val ctx: Context) : NanoHTTPD("127.0.0.1", 0) {
             val body = resp.use { it.body?.string() ?: "" }
             if (!body.contains("#EXTM3U")) {
                 // sometimes not a playlist after all
-                val r = newFixedLengthResponse(RawStatus(resp.code, "Upstream"), ctype.ifEmpty { "text/plain" }, body)
-                return r
+                return newFixedLengthResponse(RawStatus(resp.code, "Upstream"), ctype.ifEmpty { "text/plain" }, body)
             }
             return newFixedLengthResponse(
                 NanoHTTPD.Response.Status.OK, "application/vnd.apple.mpegurl",

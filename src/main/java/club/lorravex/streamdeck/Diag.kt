@@ -11,7 +11,7 @@ object Diag {
 
     fun note(s: String) { notes = (s + "\n" + notes).take(1500) }
 
-    fun text(ctx: android.content.Context): String {
+    fun text(ctx: Context): String {
         val rt = Runtime.getRuntime()
         val used = (rt.totalMemory() - rt.freeMemory()) / 1048576
         val max  = rt.maxMemory() / 1048576
